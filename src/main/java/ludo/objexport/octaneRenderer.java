@@ -174,9 +174,7 @@ public class octaneRenderer
   {
 
     bwriteObj = true;
-    // Recording goes to objFileName with no folder, while the Octane command reads objFileFolder
-    // plus that name; the two must point to the same file.
-    objWriter = (objExporter)this.p.beginRaw("ludo.objexport.objExporter", objFileName ); 
+    objWriter = (objExporter)this.p.beginRaw("ludo.objexport.objExporter", objFileFolder + objFileName ); 
     this.objWriter.setMaterials("manual");    
     this.objWriter.setObjects("manual");
     this.objWriter.setScaleFactor(0.01f);
