@@ -51,6 +51,11 @@ public class octaneRendererTest
     renderer.setObject("box");
     renderer.setMaterial("red", 255, 0, 0, 51);
     triangle(renderer.objWriter, 0, 0, 0, 100, 0, 0, 0, 100, -100);
+    // P3D hands strokes on as lines: they make no vertices or faces
+    renderer.objWriter.beginShape(PApplet.LINES);
+    renderer.objWriter.vertex(0, 0, 0);
+    renderer.objWriter.vertex(100, 100, 100);
+    renderer.objWriter.endShape();
     renderer.setObject("lid");
     renderer.setMaterial("red");
     triangle(renderer.objWriter, 0, 0, 100, 200, 0, 100, 0, 200, 100);
