@@ -17,6 +17,7 @@ public class octaneRenderer
   boolean rendering = false;
   boolean octaneStarting = false;
   boolean octaneRunning = false;
+  Process octaneLaunch;
 
   int framecountSketch = 0;
   int framecount = 0;
@@ -231,7 +232,7 @@ public class octaneRenderer
   {
     String cmd = createOctaneCommand();
     PApplet.println(cmd);
-    execute(cmd);
+    octaneLaunch = execute(cmd);
   }
 
   private String createOctaneCommand()
@@ -279,14 +280,19 @@ public class octaneRenderer
   }
 
   public void pre() {
-    // Busy-waits on the process list, blocking the sketch thread until octane.exe appears; if it
-    // never starts this never returns.
+    // Busy-waits on the process list, blocking the sketch thread until octane.exe appears, or
+    // until its launch has ended without a poll seeing it (failed, or already done).
     while (rendering && octaneStarting)
     {
+      boolean launchEnded = !octaneLaunch.isAlive();
       if (isOctaneRunning())
       {
         octaneStarting = false;
         octaneRunning = true;
+      }
+      else if (launchEnded)
+      {
+        octaneStarting = false;
       }
     }
     // Prints on every poll until octane.exe exits, keeping one render per sketch frame.
@@ -351,14 +357,15 @@ public class octaneRenderer
     return VBSUtils.isRunning("octane.exe");
   }
 
-  private static void execute(String cmdString)
+  private static Process execute(String cmdString)
   {
     try
     {
-      // Launch failures are swallowed, and pre() would then wait forever on octaneStarting.
-      PApplet.open(cmdString);
+      return PApplet.open(new String[] { cmdString });
     }
     catch(Exception e) {
+      // A launch failure stops the sketch with the error, instead of pre() waiting for Octane.
+      throw new RuntimeException("Could not launch Octane: " + cmdString, e);
     }
   }
 }

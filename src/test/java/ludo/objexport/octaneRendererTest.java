@@ -43,6 +43,17 @@ public class octaneRendererTest
     raw.endShape();
   }
 
+  /** The sketch's frames: pre(), draw() and post() as Processing calls them, until rendering ends. */
+  void runFrames(octaneRenderer renderer)
+  {
+    for (int frame = 0; frame < 10 && renderer.rendering; frame++)
+    {
+      renderer.pre();
+      renderer.draw();
+      renderer.post();
+    }
+  }
+
   @Test
   public void exportsObjectsAndMaterialsOfOneFrame()
   {
@@ -87,12 +98,7 @@ public class octaneRendererTest
       renderer.startRendering(1);
       renderer.setOctaneCam(new PVector(0, 100, 300), new PVector(0, 100, 0));
       renderer.calculateFocaldepth();
-      for (int frame = 0; frame < 10 && renderer.rendering; frame++)
-      {
-        renderer.pre();
-        renderer.draw();
-        renderer.post();
-      }
+      runFrames(renderer);
     }
     finally
     {
@@ -104,5 +110,18 @@ public class octaneRendererTest
     assertTrue(printed.toString(), printed.toString().contains(" -e -q -r " + dir + "/obj/output.obj -s 200 -m output.obj -o "
       + dir + "/renderings/render1.jpg --cam-pos-x 0.0 --cam-pos-y -1.0 --cam-pos-z 3.0"
       + " --cam-target-x 0.0 --cam-target-y -1.0 --cam-target-z 0.0 --cam-focaldepth 3.0 " + dir + "/master.ocs"));
+  }
+
+  @Test(timeout = 60000)
+  public void goesOnWhenOctaneEndsBeforeItIsSeenRunning()
+  {
+    octaneRenderer renderer = sketch();
+    String dir = folder.getRoot().getPath();
+    // no octane.exe there: its launch ends at once, before any poll can see it running
+    renderer.setOctaneExecutableLoctaion(dir + "/octane.exe");
+    renderer.setPicOutputFolder(dir + "/renderings/");
+    renderer.startRendering(1);
+    runFrames(renderer);
+    assertFalse(renderer.rendering);
   }
 }
