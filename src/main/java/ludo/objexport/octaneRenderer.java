@@ -237,46 +237,45 @@ public class octaneRenderer
 
   private String createOctaneCommand()
   {
-    String command = "";
-    String executable = octaneExecutableLoctaion;
-    executable += " -e";
+    String command = octaneExecutableLoctaion;
+    command += " -e";
     if (bOctaneQuietMode)
     {
-      executable += " -q";
+      command += " -q";
     }
     // Paths are concatenated without quoting, so spaces in any folder or name split the argument.
-    executable += " -r " + objFileFolder + objFileName + ".obj";
-    executable += " -s " + calculationsPerPixel;
-    executable += " -m " + octaneObjName;
+    command += " -r " + objFileFolder + objFileName + ".obj";
+    command += " -s " + calculationsPerPixel;
+    command += " -m " + octaneObjName;
     // framecount is appended unpadded, giving render0.jpg, render1.jpg and so on.
-    executable += " -o " + picOutputFolder + picName + framecount + ".jpg";
+    command += " -o " + picOutputFolder + picName + framecount + ".jpg";
     if (bsetOctaneCam)
     {
-      executable += " --cam-pos-x " + octaneCam[0].x;
-      executable += " --cam-pos-y " + octaneCam[0].y;
-      executable += " --cam-pos-z " + octaneCam[0].z;
+      command += " --cam-pos-x " + octaneCam[0].x;
+      command += " --cam-pos-y " + octaneCam[0].y;
+      command += " --cam-pos-z " + octaneCam[0].z;
 
-      executable += " --cam-target-x " + octaneCam[1].x;
-      executable += " --cam-target-y " + octaneCam[1].y;
-      executable += " --cam-target-z " + octaneCam[1].z;
+      command += " --cam-target-x " + octaneCam[1].x;
+      command += " --cam-target-y " + octaneCam[1].y;
+      command += " --cam-target-z " + octaneCam[1].z;
     }
     if (bsetOctaneCamFov)
     {
-      executable += " --cam-fov " + octaneCamFov;
+      command += " --cam-fov " + octaneCamFov;
     }
 
     if (bsetOctaneCamAperture)
     {
-      executable += " --cam-aperture " + octaneCamAperture;
+      command += " --cam-aperture " + octaneCamAperture;
     }
 
     if (bsetOctaneCamFocaldepth)
     {
-      executable += " --cam-focaldepth " + octaneCamfocaldepth;
+      command += " --cam-focaldepth " + octaneCamfocaldepth;
     }
 
-    executable += " " + ocsFile;
-    return executable;
+    command += " " + ocsFile;
+    return command;
   }
 
   public void pre() {
